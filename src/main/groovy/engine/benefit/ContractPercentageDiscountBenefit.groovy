@@ -124,7 +124,7 @@ class ContractPercentageDiscountBenefit extends PercentageDiscountBenefit {
      */
     @Override
     Collection<Item> getBenefitSet(Ticket ticket) {
-        Collection res = []
+        Collection<Item> res = []
 
         Customer customer = getCustomer(ticket)
 

@@ -79,7 +79,7 @@ class Consume extends FunctionBase {
             // Items are looked up by the benefit's seq; a missing item is skipped.
             Item item = oa.ticket.items[it.seq]
             if (item != null) {
-                double delta = (item.xprice) - (it.xprice)
+                double delta = item.xprice - it.xprice
                 // Example: item xprice 10 with benefit 4 leaves 6; benefit 10 gives delta 0, so
                 // the item is removed.
                 if (Configuration.roundDecimal(delta) <= 0) {

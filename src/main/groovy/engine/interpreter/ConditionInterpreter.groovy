@@ -425,7 +425,7 @@ class ConditionInterpreter {
                     buildAll = buildAll && buildSubTicket(ticket, cloneTicket, ${catalogs}, (${min}-1d), (${max}d-1d), (set${code}List.size() > 0)?(double)set${code}List.sum(0d){${type.capitalize()} $type->$type.${attribute}}:0d, ${attributeConst}, ${catalogNumber}, false, hasReedemWithOptionsBenefit)
                     """
                 } else {
-                    return """buildAll = buildAll && buildSubTicket(ticket, cloneTicket,${catalogs}, ${min}, ${max}, ${collectionMax}d, ${attributeConst} , ${catalogNumber}, true, hasReedemWithOptionsBenefit)"""
+                    return """buildAll = buildAll && buildSubTicket(ticket, cloneTicket,${catalogs}, ${min}, ${max}, ${collectionMax}, ${attributeConst} , ${catalogNumber}, true, hasReedemWithOptionsBenefit)"""
                 }
             } else {
                 // A component with an inequivalence attribute uses buildSubTicketTakeOne instead,

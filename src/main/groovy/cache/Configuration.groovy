@@ -1,0 +1,30 @@
+/*
+ * Engine settings: engine.properties from the classpath, overridden by system properties of the
+ * same name, and the rounding and formatting of amounts.
+ */
+package cache
+
+import java.math.RoundingMode
+
+class Configuration {
+    static boolean isPromotionCacheMode = false
+    static int decimals = 2
+    private static Properties settings
+
+    static String get(String key) {
+        if (settings == null) {
+            Properties p = new Properties()
+            Configuration.getResourceAsStream('/engine.properties')?.withCloseable { p.load(it) }
+            settings = p
+        }
+        System.getProperty(key, settings.getProperty(key))
+    }
+
+    static double roundDecimal(double value) {
+        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue()
+    }
+
+    static String format(double value) {
+        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString()
+    }
+}

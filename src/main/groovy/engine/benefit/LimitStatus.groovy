@@ -1,0 +1,10 @@
+/* One limit of a benefit on a ticket: how much it allows and how much is used. */
+package engine.benefit
+
+class LimitStatus implements Serializable {
+    String benefitNumber
+    double limit
+    double used
+
+    boolean isExhausted() { used >= limit }
+}

@@ -1,0 +1,6 @@
+/* Values of a promotion's suggest attribute. */
+package enums
+
+enum SuggestType {
+    not, yes
+}

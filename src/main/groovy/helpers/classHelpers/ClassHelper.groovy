@@ -1,0 +1,18 @@
+/* Writes comma separated values as a list literal of one class in generated source. */
+package helpers.classHelpers
+
+import helpers.StringCodeHelper
+
+class ClassHelper {
+    Class type
+
+    static ClassHelper of(Class type) { new ClassHelper(type: type) }
+
+    String literal(String value) {
+        type == String ? StringCodeHelper.stringForm(value) : "${new BigDecimal(value)}${type == Integer ? '' : 'd'}"
+    }
+
+    String makeList(String values) {
+        '[' + values.split(',').collect { literal(it.trim()) }.join(', ') + ']'
+    }
+}
