@@ -13,7 +13,7 @@ import java.util.logging.Logger
 
 @CompileStatic
 class MaxDiscount extends FunctionBase {
-    private transient static final Logger log = Logger.getLogger(this.name)
+    private transient static final Logger log = Logger.getLogger(MaxDiscount.name)
 
     MaxDiscount(FunctionBase... children) {
         this.children.addAll(children)
