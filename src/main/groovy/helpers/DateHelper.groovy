@@ -17,29 +17,27 @@ class DateHelper {
     }
 
     static boolean dateInRange(Date date, String from, String to) {
-        LocalDate d = local(date).toLocalDate()
-        !d.isBefore(LocalDate.parse(from)) && !d.isAfter(LocalDate.parse(to))
+        dateAfter(date, from) && dateBefore(date, to)
     }
 
     static boolean dateAfter(Date date, String value) {
-        !local(date).toLocalDate().isBefore(LocalDate.parse(value))
+        local(date).toLocalDate() >= LocalDate.parse(value)
     }
 
     static boolean dateBefore(Date date, String value) {
-        !local(date).toLocalDate().isAfter(LocalDate.parse(value))
+        local(date).toLocalDate() <= LocalDate.parse(value)
     }
 
     static boolean timeInRange(Date date, String from, String to) {
-        LocalTime t = local(date).toLocalTime()
-        !t.isBefore(LocalTime.parse(from)) && !t.isAfter(LocalTime.parse(to))
+        timeAfter(date, from) && timeBefore(date, to)
     }
 
     static boolean timeAfter(Date date, String value) {
-        !local(date).toLocalTime().isBefore(LocalTime.parse(value))
+        local(date).toLocalTime() >= LocalTime.parse(value)
     }
 
     static boolean timeBefore(Date date, String value) {
-        !local(date).toLocalTime().isAfter(LocalTime.parse(value))
+        local(date).toLocalTime() <= LocalTime.parse(value)
     }
 
     /** Every freq days from the start date on. */
