@@ -20,11 +20,15 @@ class Configuration {
         System.getProperty(key, settings.getProperty(key))
     }
 
+    private static BigDecimal scaled(double value) {
+        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP)
+    }
+
     static double roundDecimal(double value) {
-        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue()
+        scaled(value).doubleValue()
     }
 
     static String format(double value) {
-        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString()
+        scaled(value).toPlainString()
     }
 }

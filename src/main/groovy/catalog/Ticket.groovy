@@ -23,6 +23,9 @@ class Ticket extends TicketBase {
 
     static final Map<String, Class<? extends CatalogBase>> ELEMENT_CLASSES =
             [item: Item, customer: Customer, coupon: Coupon, payment: Payment, loyaltycard: Loyaltycard, benefit: Benefit]
+    /** The element maps of a ticket, by property name. */
+    static final List<String> ELEMENT_MAPS = [ITEMS, CUSTOMERS, COUPONS, PAYMENTS, LOYALTYCARDS, BENEFITS, 'events']
+    static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"
 
     Map<String, Set<LimitStatus>> limitBalances = [:]
     Map<String, Double> trxLimits = [:]
@@ -34,7 +37,7 @@ class Ticket extends TicketBase {
         Ticket ticket = new Ticket()
         root.attributes().each { k, v ->
             String key = k == 'key' ? 'keyTicket' : k
-            if (key == 'date') ticket.date = new SimpleDateFormat(v.toString().length() > 10 ? "yyyy-MM-dd'T'HH:mm:ss" : 'yyyy-MM-dd').parse(v.toString())
+            if (key == 'date') ticket.date = new SimpleDateFormat(v.toString().length() > 10 ? DATE_TIME_FORMAT : 'yyyy-MM-dd').parse(v.toString())
             else if (ticket.hasProperty(key)) ticket.setProperty(key, v.toString().asType(ticket.hasProperty(key).type))
         }
         root.children().each { GPathResult node ->
@@ -66,7 +69,7 @@ class Ticket extends TicketBase {
         cloneHeader(copy)
         copy.limitBalances = new LinkedHashMap<>(limitBalances)
         copy.trxLimits = new LinkedHashMap<>(trxLimits)
-        [ITEMS, CUSTOMERS, COUPONS, PAYMENTS, LOYALTYCARDS, BENEFITS, 'events'].each { String name ->
+        ELEMENT_MAPS.each { String name ->
             ((Map) copy.getProperty(name)).putAll(((Map<Integer, CatalogBase>) getProperty(name)).collectEntries { k, v -> [k, v.clone()] })
         }
         copy
@@ -86,7 +89,7 @@ class Ticket extends TicketBase {
 
     /** Adds the elements of the given ticket to this one (same sequence: the other's element). */
     Ticket merge(Ticket other) {
-        [ITEMS, CUSTOMERS, COUPONS, PAYMENTS, LOYALTYCARDS, BENEFITS, 'events'].each { String name ->
+        ELEMENT_MAPS.each { String name ->
             ((Map) getProperty(name)).putAll((Map) other.getProperty(name))
         }
         this
@@ -108,7 +111,7 @@ class Ticket extends TicketBase {
                 item.qty = left
             }
         }
-        [CUSTOMERS, COUPONS, PAYMENTS, LOYALTYCARDS, BENEFITS, 'events'].each { String name ->
+        (ELEMENT_MAPS - ITEMS).each { String name ->
             ((Map) getProperty(name)).keySet().removeAll(((Map) used.getProperty(name)).keySet())
         }
     }

@@ -34,21 +34,21 @@ class RedeemWithOptionsBenefit extends BenefitBase {
     List<BenefitApply> process(Ticket ticket) {
         Collection<Item> items = getBenefitSet(ticket)
         if (!items) return []
-        double units = items.sum(0d) { Item i -> i.qty } as double
+        double units = items.sum(0d) { Item i -> i.qty } as double, total = items.sum(0d) { Item i -> i.getXprice() } as double
         List<List> choices = []
         ticket.loyaltycards.values().each { Loyaltycard card ->
             redeemOptions.values().findAll { it.cardType == '-' || it.cardType == card.type }.each { RedeemOption ro ->
                 double required = ro.forEachUnit == 'true' ? ro.requiredPoints * units : ro.requiredPoints
                 if (card.points >= Math.max(required, ro.cardPoints)) {
                     choices << [ro, required, ro.forEachUnit == 'true' || ro.benefitToApply == 'percentage' ?
-                            items.sum(0d) { discount(ro, it) } as double : Math.min(ro.applyValue, items.sum(0d) { Item i -> i.getXprice() } as double)]
+                            items.sum(0d) { discount(ro, it) } as double : Math.min(ro.applyValue, total)]
                 }
             }
         }
         List best = choices.max { it[2] as double }
         if (!best) return []
         RedeemOption ro = best[0] as RedeemOption
-        double total = items.sum(0d) { Item i -> i.getXprice() } as double, value = best[2] as double, points = best[1] as double
+        double value = best[2] as double, points = best[1] as double
         String group = UUID.randomUUID().toString()
         items.collect { Item item ->
             double share = total ? item.getXprice() / total : 0d

@@ -7,6 +7,8 @@
  */
 package engine.interpreter
 
+import catalog.Ticket
+
 import exceptions.InterpreterParsingException
 
 import groovy.util.slurpersupport.NodeChild
@@ -14,8 +16,6 @@ import groovy.util.slurpersupport.NodeChild
 import helpers.StringCodeHelper
 
 class ElementSetInterpreter {
-    static final List<String> ELEMENT_TYPES = ['item', 'customer', 'coupon', 'payment', 'loyaltycard', 'benefit']
-
     String name
     String code
     String elementType
@@ -26,7 +26,7 @@ class ElementSetInterpreter {
     ElementSetInterpreter(NodeChild set) {
         name = StringCodeHelper.getSetEscapedValue(set.@name.toString())
         elementType = set.@type.toString() ?: 'item'
-        if (!(elementType in ELEMENT_TYPES)) throw new InterpreterParsingException("Tipo de conjunto no valido: ${elementType}")
+        if (!Ticket.ELEMENT_CLASSES.containsKey(elementType)) throw new InterpreterParsingException("Tipo de conjunto no valido: ${elementType}")
         union = set.@union.toString().toBoolean()
         set.parameter.each { p -> parameters[p.@key.toString()] = p.@value.toString() }
     }

@@ -10,7 +10,7 @@ class TransactionFactory {
     }
 
     static Transaction make(String type, Ticket ticket) {
-        new Transaction(type: type, key: ticket.keyTicket, store: ticket.store, pos: ticket.pos, date: new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(ticket.date),
+        new Transaction(type: type, key: ticket.keyTicket, store: ticket.store, pos: ticket.pos, date: new java.text.SimpleDateFormat(Ticket.DATE_TIME_FORMAT).format(ticket.date),
                 originalTransaction: ticket.originalTransaction, total: ticket.items.values().sum(0d) { it.getXprice() } as double,
                 items: ticket.items.values().collect { element(it, ['qty', 'unitprice', 'xprice']) },
                 customers: ticket.customers.values().collect { element(it, ['type']) },
