@@ -10,7 +10,7 @@ class BenefitTest {
         assertEquals(3d, sum(run('sales', promo, ticket(ITEMS + '<customer sequence="1" code="C1" credit="3"/>')), '1', 'value'), 0.001d)
         assertEquals(0d, sum(run('sales', promo, ticket()), '1', 'value'), 0.001d)
         String limited = promotion('1', benefit('ContractPercentageDiscount', 'B1', 'Todo', parameter('value', '50') + parameter('hasLimit', 'true')))
-        assertEquals(4d, sum(run('sales', limited, ticket(ITEMS + '<customer sequence="1" code="C1" limit_B1="4"/>')), '1', 'value'), 0.001d)
+        assertEquals(4d, sum(run('sales', limited, ticket(ITEMS + '<customer sequence="1" code="C1" limit_B1="4"/>', 'hasToIgnoreLimits="false"')), '1', 'value'), 0.001d)
     }
 
     @Test
@@ -74,5 +74,17 @@ class BenefitTest {
         def reply = run('sales', promo, ticket())
         assertEquals(5d, sum(reply, '1', 'value'), 0.001d)
         assertEquals(1d, sum(reply, '1', 'qty'), 0.001d)
+        String threeForTwo = promotion('2', benefit('PercentageDiscount', 'B2', 'Lacteos', parameter('value', '100')).replace('name="Lacteos"/>', 'name="Lacteos" max="1" attribute="qty"/>'), '',
+                '<combo><combo-component use-set="Lacteos" min="2" max="2" attribute="qty"/><combo-component use-set="Lacteos" min="1" max="1" attribute="qty"/></combo>')
+        [3: 10d, 5: 10d].each { qty, free -> assertEquals(free, sum(run('sales', threeForTwo, ticket("<item sequence=\"1\" code=\"1001\" qty=\"$qty\" unitprice=\"10\" department=\"10\"/>")), '2', 'value'), 0.001d) }
+    }
+
+    @Test
+    void pointsAndDiscountsAreRoundedHalfUpToTwoDecimals() {
+        String items = '<item sequence="1" code="1" qty="1" unitprice="10.05"/><item sequence="2" code="2" qty="1" unitprice="25"/><item sequence="3" code="3" qty="1" unitprice="12"/>'
+        def reply = run('sales', promotion('1', benefit('Loyalty', 'B1', 'Todo', parameter('value', '100'))) +
+                promotion('2', benefit('PercentageDiscount', 'B2', 'Todo', parameter('value', '10'))), ticket(items))
+        assertEquals([21.36d, 53.13d, 25.51d], reply.promotion.find { it.@nro == '1' }.benefit*.@points*.toDouble())
+        assertEquals(1.01d, reply.promotion.find { it.@nro == '2' }.benefit.find { it.@seq == '1' }.@value.toDouble(), 0d)
     }
 }

@@ -1,3 +1,4 @@
+import engine.benefit.OrderCriteria
 import engine.benefit.PercentageDiscountBenefit
 import engine.interpreter.InterpreterManager
 import engine.interpreter.PromotionInterpreter
@@ -11,7 +12,7 @@ import static org.junit.Assert.*
 
 class InterpreterTest {
     static final String PROMOTION = promotion('7', benefit('PercentageDiscount', 'B7', 'Lacteos', parameter('value', '10')),
-            condition('EqualOrMoreThan', 'Lacteos', 'qty', '2'))
+            condition('EqualOrMoreThan', 'Lacteos', 'qty', '2')).replace('name="Lacteos"/>', 'name="Lacteos" order-criteria="Cheapest"/>')
 
     static PromotionInterpreter interpreter(String promotionXml) {
         new PromotionInterpreter(new XmlSlurper().parseText("<promotions>$promotionXml</promotions>").promotion[0] as NodeChild)
@@ -32,6 +33,7 @@ class InterpreterTest {
         ModularPromotion p = new GroovyClassLoader().parseClass(code).getDeclaredField('instance').get(null).createPromotion()
         assertEquals('7', p.nro)
         assertTrue(p.benefits[0] instanceof PercentageDiscountBenefit)
+        assertEquals(OrderCriteria.Default, p.benefits[0].benefitItemsOrderCriteria)
         assertTrue(p.assertCondition(catalog.Ticket.fromXml(ticket())))
         assertFalse(p.assertCondition(catalog.Ticket.fromXml(ticket('<item sequence="1" code="1001" qty="1" unitprice="10" department="10"/>'))))
     }
@@ -42,6 +44,9 @@ class InterpreterTest {
             shouldFail(InterpreterParsingException) { interpreter(promotion('1', b)).getGroovyCode() }
         }
         shouldFail(InterpreterParsingException) { interpreter(promotion('1', benefit('PercentageDiscount', 'B1', 'Todo', ''), named('Sometimes', [:]))).getGroovyCode() }
+        [[freq: '2'], [value: '1,2', freq: '2'], [value: '2026-12-01', freq: '1,2']].each { Map<String, String> frequency ->
+            shouldFail(InterpreterParsingException) { interpreter(promotion('1', benefit('PercentageDiscount', 'B1', 'Todo', ''), named('DayFrequence', frequency))).getGroovyCode() }
+        }
         shouldFail(InterpreterParsingException) { InterpreterManager.loadPromotions("<promotions>$PROMOTION<evaluation><Simple promotion=\"99\"/></evaluation></promotions>") }
     }
 

@@ -21,7 +21,7 @@ class Configuration {
     }
 
     private static BigDecimal scaled(double value) {
-        new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP)
+        BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP)
     }
 
     static double roundDecimal(double value) {

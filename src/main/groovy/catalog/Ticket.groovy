@@ -38,7 +38,10 @@ class Ticket extends TicketBase {
         root.attributes().each { k, v ->
             String key = k == 'key' ? 'keyTicket' : k
             if (key == 'date') ticket.date = new SimpleDateFormat(v.toString().length() > 10 ? DATE_TIME_FORMAT : 'yyyy-MM-dd').parse(v.toString())
-            else if (ticket.hasProperty(key)) ticket.setProperty(key, v.toString().asType(ticket.hasProperty(key).type))
+            else if (ticket.hasProperty(key)) {
+                Class type = ticket.hasProperty(key).type
+                ticket.setProperty(key, type == boolean ? v.toString() == 'true' : v.toString().asType(type))
+            }
         }
         root.children().each { GPathResult node ->
             Class<? extends CatalogBase> cls = ELEMENT_CLASSES[node.name()]

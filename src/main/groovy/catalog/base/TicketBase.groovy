@@ -33,8 +33,4 @@ class TicketBase implements Serializable {
     Map<Integer, Payment> payments = [:]
     Map<Integer, Loyaltycard> loyaltycards = [:]
     Map<Integer, Benefit> benefits = [:]
-
-    boolean getForceParticipants() { forceParticipants }
-
-    boolean getForceTotalPayment() { forceTotalPayment }
 }

@@ -41,14 +41,10 @@ abstract class BenefitBase implements Serializable {
     List<StaggeredStep> staggered
     String staggeredUnit
 
-    static Map<String, String> getFixedAttributes() { fixedAttributes }
-
-    static String getTYPE_BOOL() { TYPE_BOOL }
-
     /** Turns the texts read from the XML into the numbers and criteria the benefit works with. */
     void fixNaming() {
         if (value != null && value.isNumber()) valueNum = value as Double
-        if (orderCriteria) benefitItemsOrderCriteria = OrderCriteria.valueOf(orderCriteria)
+        if (orderCriteria) benefitItemsOrderCriteria = OrderCriteria.values().find { it.name() == orderCriteria } ?: OrderCriteria.Default
         if (benefitedItemsMax == null && max) benefitedItemsMax = max as Double
         if (benefitedItemsMin == null && min) benefitedItemsMin = min as Double
         if (benefitedItemsAttr == null && attribute) benefitedItemsAttr = attribute
@@ -58,7 +54,7 @@ abstract class BenefitBase implements Serializable {
 
     boolean ignoreLimits() { false }
 
-    abstract BenefitApply calculate(Item item, double value)
+    BenefitApply calculate(Item item, double value) { null }
 
     /** The value of the step the benefited items reach (qty or amount), else valueNum. */
     double currentValue(Collection<Item> items) {
@@ -118,8 +114,7 @@ abstract class BenefitBase implements Serializable {
             left -= v
         }
         ticket.trxLimits[benefitNumber] = left
-        ticket.limitBalances[benefitNumber] = [new LimitStatus(benefitNumber: benefitNumber, limit: limit as double,
-                used: (limit as double) - left)] as Set
+        ticket.limitBalances[benefitNumber] = [new LimitStatus(limit: limit as double, used: (limit as double) - left)] as Set
         res.findAll { it.value > 0 }
     }
 

@@ -26,9 +26,6 @@ class ExternalBenefit extends BenefitBase {
     }
 
     @Override
-    BenefitApply calculate(Item item, double value) { null }
-
-    @Override
     List<BenefitApply> process(Ticket ticket) {
         Collection<Item> items = getBenefitSet(ticket)
         applyLimit(ticket.benefits.values().collectMany { Benefit b ->

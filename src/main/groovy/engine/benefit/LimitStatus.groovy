@@ -2,7 +2,6 @@
 package engine.benefit
 
 class LimitStatus implements Serializable {
-    String benefitNumber
     double limit
     double used
 

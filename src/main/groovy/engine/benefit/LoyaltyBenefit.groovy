@@ -30,7 +30,7 @@ class LoyaltyBenefit extends BenefitBase {
         List<BenefitApply> res = []
         items.eachWithIndex { Item item, int i ->
             BenefitApply apply = calculate(item, points)
-            apply.points = i == items.size() - 1 ? points - given : rounded(total ? points * item.getXprice() / total : points / items.size())
+            apply.points = rounded(i == items.size() - 1 ? points - given : total ? points * item.getXprice() / total : points / items.size())
             given += apply.points
             apply.with { it.seq = item.sequence; it.benefit = this; it.group = group }
             res << apply

@@ -20,11 +20,6 @@ class RedeemWithOptionsBenefit extends BenefitBase {
         benefitType = BENEFIT_TYPE
     }
 
-    @Override
-    BenefitApply calculate(Item item, double value) {
-        new BenefitApply(qty: item.qty, magnitude: item.magnitude, xprice: item.getXprice())
-    }
-
     private static double discount(RedeemOption ro, Item item) {
         ro.benefitToApply == 'percentage' ? item.getXprice() * ro.applyValue / 100 :
                 Math.min(item.getXprice(), ro.forEachUnit == 'true' ? ro.applyValue * item.qty : ro.applyValue)

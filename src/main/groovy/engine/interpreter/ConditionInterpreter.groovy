@@ -550,9 +550,10 @@ class ConditionInterpreter {
             boolean buildAll = true
             ${getComboEquivalenceBuildSubSets()}
             ${getComboBuildSubTickets()}
-            if(buildAll ${checkConditionAssertAfterTicketBuild})
+            if(buildAll ${checkConditionAssertAfterTicketBuild}) {
                 cloneTicket.subTicketIdentifier = subTicketIndex++
                 tickets << cloneTicket
+            }
             ${getComboLimit()}
         }
         return tickets

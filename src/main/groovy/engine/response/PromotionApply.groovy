@@ -18,6 +18,4 @@ class PromotionApply implements Serializable {
     String getGroup() { group ?: promotionBase?.nro }
 
     double getTotalValue() { benefitAppliedElements.sum(0d) { it.value } as double }
-
-    double getTotalPoints() { benefitAppliedElements.sum(0d) { it.points } as double }
 }

@@ -9,7 +9,7 @@ class ClassHelper {
     static ClassHelper of(Class type) { new ClassHelper(type: type) }
 
     String literal(String value) {
-        type == String ? StringCodeHelper.stringForm(value) : "${new BigDecimal(value)}${type == Integer ? '' : 'd'}"
+        StringCodeHelper.stringForm(value)
     }
 
     String makeList(String values) {

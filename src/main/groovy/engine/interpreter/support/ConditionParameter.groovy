@@ -9,6 +9,8 @@ import exceptions.InterpreterParsingException
 
 import groovy.util.slurpersupport.NodeChild
 
+import java.time.LocalDate
+
 import helpers.StringCodeHelper
 
 abstract class ConditionParameterBase {
@@ -36,6 +38,12 @@ abstract class ConditionParameterBase {
     protected String integers(String key) {
         String v = params[key]
         if (!(v ==~ /\d+(\s*,\s*\d+)*/)) throw new InterpreterParsingException("Parametro ${key} no valido: ${v}")
+        v
+    }
+
+    protected String date(String key) {
+        String v = params[key]
+        try { LocalDate.parse(v) } catch (Exception ignored) { throw new InterpreterParsingException("Parametro ${key} no es fecha: ${v}") }
         v
     }
 
@@ -81,14 +89,15 @@ class ConditionAfterBefore extends ConditionParameterBase {
     }
 }
 
-/** start date (value) and frequency. */
+/** start date (value, yyyy-MM-dd) and frequency (one whole number). */
 class ConditionFrecuencyParameter extends ConditionParameterBase {
     String value, freq
 
     ConditionFrecuencyParameter(NodeChild condition) {
         super(condition)
-        value = params['value'] ? quoted('value') : ''
-        freq = integers('freq')
+        value = date('value')
+        freq = params['freq']
+        if (!(freq ==~ /[1-9]\d*/)) throw new InterpreterParsingException("Parametro freq no valido: ${freq}")
     }
 }
 

@@ -8,11 +8,9 @@ import catalog.Benefit
 import catalog.Item
 
 class EvaluationHelper {
-    Benefit benefit
     Collection<Item> covered
 
     EvaluationHelper(Collection<Item> items, Benefit benefit) {
-        this.benefit = benefit
         List<Integer> seqs = benefit.getItemSequences()
         covered = items.findAll { !seqs || it.sequence in seqs }
     }
