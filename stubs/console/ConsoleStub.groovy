@@ -1,10 +1,12 @@
 /*
  * Stand-in for the external loyalty console, which cannot be had here. It listens on the port of
  * the console.url setting and answers the three messages the operations send as JSON:
- * loyaltyValidation (cards and coupons checked against its registry, customers echoed),
+ * loyaltyValidation (cards, coupons and customers checked against its registry; with limitSync the
+ * customers' limit balances are sent back),
  * transactionRequest (the transaction is recorded and gets a reference "<store>_<key>") and
  * loyaltyVoid (a recorded transaction is voided once). Replies are XML <response ack="...">.
- * Start: ConsoleStub.main(cards file), one card per line as code=type,points.
+ * Start: ConsoleStub.main(registry file), one entry per line: code=type,points for a card,
+ * coupon.code=type for a coupon, customer.code=attribute:value,... for a customer's balances.
  */
 package console
 
@@ -21,6 +23,8 @@ class ConsoleStub {
     Map<String, Map<String, Object>> cards = [:]
     /** code -> type */
     Map<String, String> coupons = [:]
+    /** code -> balance attribute (limit_<benefit> or a balance name) -> value */
+    Map<String, Map<String, String>> customers = [:]
     /** reference -> transaction as received */
     Map<String, Map> transactions = [:]
     HttpServer server
@@ -56,7 +60,10 @@ class ConsoleStub {
                         String type = coupons[c.code as String]
                         coupon(sequence: c.sequence, code: c.code, valid: type != null, type: type ?: '-')
                     }
-                    request.customers.each { Map c -> customer(sequence: c.sequence, code: c.code, valid: 'true') }
+                    request.customers.each { Map c ->
+                        Map<String, String> balances = customers[c.code as String]
+                        customer([sequence: c.sequence, code: c.code, valid: balances != null] + (balances != null && request.limitSync ? balances : [:]))
+                    }
                 }
                 break
             case 'transactionRequest':
@@ -74,14 +81,21 @@ class ConsoleStub {
         out.toString()
     }
 
+    ConsoleStub load(File registry) {
+        Properties entries = new Properties()
+        registry.withReader { entries.load(it) }
+        entries.each { String key, String value ->
+            List<String> v = value.split(',')*.trim()
+            if (key.startsWith('coupon.')) coupons[key.substring(7)] = value.trim()
+            else if (key.startsWith('customer.')) customers[key.substring(9)] = v.collectEntries { it.split(':')*.trim() as List }
+            else cards[key] = [type: v[0], points: v[1] as double]
+        }
+        this
+    }
+
     static void main(String[] args) {
         ConsoleStub stub = new ConsoleStub()
-        if (args) new File(args[0]).eachLine { String line ->
-            if (line.contains('=')) {
-                List<String> v = line.substring(line.indexOf('=') + 1).split(',') as List
-                stub.cards[line.substring(0, line.indexOf('=')).trim()] = [type: v[0].trim(), points: v[1].trim() as double]
-            }
-        }
+        if (args) stub.load(new File(args[0]))
         stub.start()
         println "Consola de prueba en ${Configuration.get('console.url')}"
     }

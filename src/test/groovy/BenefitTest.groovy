@@ -33,6 +33,9 @@ class BenefitTest {
         def poor = run('sales', promo, ticket(ITEMS + '<loyaltycard sequence="1" code="4000111" type="GOLD" points="150"/>'))
         assertEquals(5d, sum(poor, '1', 'value'), 0.01d)
         assertEquals(0, run('sales', promo, ticket()).promotion.benefit.size())
+        String combo = promo.replace('<benefits>', '<combo><combo-component use-set="Lacteos" min="1" max="1" attribute="qty"/></combo><benefits>')
+        String threeCombos = ticket('<item sequence="1" code="1001" qty="3" unitprice="10" department="10"/><loyaltycard sequence="1" code="4000111" type="GOLD" points="250"/>')
+        assertEquals([-100d, -100d], run('sales', combo, threeCombos).promotion.benefit*.@points*.toDouble())
     }
 
     @Test

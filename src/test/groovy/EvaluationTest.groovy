@@ -49,4 +49,28 @@ class EvaluationTest {
         String evaluation = "<All>${simple('1')}<EvaluateConditionApplied>${simple('1', '2')}</EvaluateConditionApplied></All>"
         assertEquals([1: 10d], sales(evaluation)['2'])
     }
+
+    @Test
+    void salesSuggestsOnlyPromotionsMarkedToSuggestThatDidNotApply() {
+        String half = "<condition name=\"And\">${condition('MoreThan', 'Lacteos', 'qty', '0')}${condition('MoreThan', 'Todo', 'qty', '50')}</condition>"
+        String suggesting = 'className="Modular" suggest="yes" descriptor="Lleve 50"'
+        String promotions = promotion('8', benefit('PercentageDiscount', 'B8', 'Todo', parameter('value', '5')), half).replace('className="Modular"', suggesting) +
+                promotion('9', benefit('PercentageDiscount', 'B9', 'Todo', parameter('value', '5')), half) +
+                promotion('10', benefit('PercentageDiscount', 'B10', 'Todo', parameter('value', '5'))).replace('className="Modular"', suggesting)
+        def reply = run('sales', promotions, ticket())
+        assertEquals(['10'], reply.promotion*.@nro*.toString())
+        assertEquals(['8'], reply.suggestion*.@nro*.toString())
+        assertEquals('Lleve 50', reply.suggestion.@descriptor.toString())
+        assertEquals(['1'], reply.suggestion.participant*.@seq*.toString())
+    }
+
+    @Test
+    void conditionParticipantsAreWrittenWhenThePromotionOrTheTicketAsksForThem() {
+        String promo = promotion('1', benefit('PercentageDiscount', 'B1', 'Todo', parameter('value', '10')), condition('MoreThan', 'Lacteos', 'qty', '1'))
+        assertEquals(0, run('sales', promo, ticket()).promotion.participant.size())
+        def forced = run('sales', promo, ticket(ITEMS, 'forceParticipants="true"'))
+        assertEquals([['1', '2.0']], forced.promotion.participant.collect { [it.@seq.toString(), it.@qty.toString()] })
+        def reported = run('sales', promo.replace('className="Modular"', 'className="Modular" reportParticipants="true"'), ticket())
+        assertEquals(['1'], reported.promotion.participant*.@seq*.toString())
+    }
 }

@@ -16,7 +16,7 @@ class OperationTest {
     @BeforeClass
     static void startConsole() {
         System.setProperty('console.url', 'http://localhost:18765')
-        console = new ConsoleStub(cards: ['4000111': [type: 'GOLD', points: 1200d]]).start()
+        console = new ConsoleStub(cards: ['4000111': [type: 'GOLD', points: 1200d]], coupons: [CUP10: 'DISCOUNT'], customers: [C1: [limit_B2: '4']]).start()
     }
 
     @AfterClass
@@ -35,6 +35,15 @@ class OperationTest {
         assertEquals('GOLD', reply.loyaltycard.@type.toString())
         assertEquals(2d, sum(reply, '1', 'value'), 0.001d)
         assertEquals('GOLD', op.ticket.loyaltycards[1].type)
+    }
+
+    @Test
+    void loyaltyValidationExTypesTheCouponAndCapsTheContractDiscountByTheCustomerBalance() {
+        String contract = promotion('2', benefit('ContractPercentageDiscount', 'B2', 'Todo', parameter('value', '50') + parameter('hasLimit', 'true')))
+        def reply = run('loyaltyvalidationex', contract, ticket(ITEMS + '<coupon sequence="1" code="CUP10"/><customer sequence="1" code="C1"/>'))
+        assertEquals('0', reply.@ack.toString())
+        assertEquals('DISCOUNT', reply.coupon.@type.toString())
+        assertEquals(4d, sum(reply, '2', 'value'), 0.001d)
     }
 
     @Test

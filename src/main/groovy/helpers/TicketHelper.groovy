@@ -84,6 +84,8 @@ class TicketHelper {
                                   double collectionMax, String attribute, String collection, boolean partial,
                                   boolean hasRedeemWithOptionsBenefit) {
         Map<Integer, CatalogBase> source = (Map) ticket.getProperty(collection), target = (Map) subTicket.getProperty(collection)
+        // A redeem benefit pays with the points of the ticket's cards, so the sub-ticket shares them.
+        if (hasRedeemWithOptionsBenefit) subTicket.putAllLoyaltycards(ticket.loyaltycards.values())
         double limit = max > 0 ? Math.min(max, collectionMax) : collectionMax, taken = 0
         List<Boolean> passes = partial ? [true] : [false, true]
         for (boolean split : passes) {

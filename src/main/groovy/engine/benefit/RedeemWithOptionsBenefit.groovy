@@ -1,7 +1,7 @@
 /*
  * Redeems points of a loyalty card of the ticket for a discount on the benefited items: of the
  * options the card can pay for, the one giving the largest discount is taken, and its points are
- * debited on the applies (negative points).
+ * debited on the applies (negative points) and on the card, so a later redeem sees what is left.
  */
 package engine.benefit
 
@@ -36,7 +36,7 @@ class RedeemWithOptionsBenefit extends BenefitBase {
                 double required = ro.forEachUnit == 'true' ? ro.requiredPoints * units : ro.requiredPoints
                 if (card.points >= Math.max(required, ro.cardPoints)) {
                     choices << [ro, required, ro.forEachUnit == 'true' || ro.benefitToApply == 'percentage' ?
-                            items.sum(0d) { discount(ro, it) } as double : Math.min(ro.applyValue, total)]
+                            items.sum(0d) { discount(ro, it) } as double : Math.min(ro.applyValue, total), card]
                 }
             }
         }
@@ -44,6 +44,7 @@ class RedeemWithOptionsBenefit extends BenefitBase {
         if (!best) return []
         RedeemOption ro = best[0] as RedeemOption
         double value = best[2] as double, points = best[1] as double
+        (best[3] as Loyaltycard).points -= points
         String group = UUID.randomUUID().toString()
         items.collect { Item item ->
             double share = total ? item.getXprice() / total : 0d

@@ -1,7 +1,8 @@
 /*
  * Evaluates the ticket against the loaded promotions through the loaded evaluation function (by
  * default all promotions one after the other), debits the points paid with payments of type
- * 'points', and answers the alternative with the largest discount.
+ * 'points', and answers the alternative with the largest discount, with what each promotion
+ * marked suggest="yes" that did not apply suggests.
  */
 package engine.operation
 
@@ -13,11 +14,16 @@ import engine.evaluation.All
 import engine.evaluation.FunctionBase
 import engine.evaluation.Simple
 import engine.evaluation.Step
+import engine.promotion.PromotionBase
 import engine.promotion.PromotionPaidInPoints
+import engine.promotion.Suggestion
 import engine.response.EvaluationResponse
 import engine.response.OptionalApply
+import engine.response.PromotionApply
 import engine.response.ResponseCodes
 import engine.response.ResponseFactory
+
+import enums.SuggestType
 
 import groovy.util.logging.Log
 
@@ -31,8 +37,13 @@ class OperationSales extends Operation {
             ticket.payments.values().findAll { Payment p -> p.type == 'points' }.each { Payment p ->
                 applies = new PromotionPaidInPoints(p.attributes['pointsType'] ?: '-', p.amount).appendPromotionApplyForDebitPoints(applies)
             }
-            OptionalApply best = applies.max { it.totalValue }
-            ResponseFactory.makeEvaluationResponse(ticket, best?.stepPromotionApplies ?: [], ResponseCodes.OPERATION_OK)
+            List<PromotionApply> applied = applies.max { it.totalValue }?.stepPromotionApplies ?: []
+            EvaluationResponse er = ResponseFactory.makeEvaluationResponse(ticket, applied, ResponseCodes.OPERATION_OK)
+            CacheDataManager.promotions.findAll { it.suggest == SuggestType.yes.name() && !(it in applied*.promotionBase) }.each { PromotionBase p ->
+                Suggestion suggestion = p.getSuggestion(ticket)
+                if (suggestion) er.suggestions[p.nro] = suggestion
+            }
+            er
         } catch (Exception ex) {
             log.severe("Error en sales: ${ex.message}")
             ResponseFactory.makeErrorResponse(ticket, ResponseCodes.SALES_ERROR)

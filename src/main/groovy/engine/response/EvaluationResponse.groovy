@@ -1,12 +1,16 @@
 /*
- * The reply of an operation: ack, the applied promotions with their benefit applies, or the raw
- * XML the console answered with and the loyalty elements read from it.
+ * The reply of an operation: ack, the applied promotions with their benefit applies (and their
+ * condition participants when reported), the suggestions of promotions that did not apply, or the
+ * raw XML the console answered with and the loyalty elements read from it.
  */
 package engine.response
 
 import catalog.CatalogBase
 import catalog.Item
+import catalog.Ticket
 import catalog.base.TicketBase
+
+import engine.promotion.Suggestion
 
 import groovy.xml.MarkupBuilder
 
@@ -14,6 +18,8 @@ class EvaluationResponse {
     int ack = ResponseCodes.OPERATION_OK
     TicketBase ticket
     List<PromotionApply> promotionApplies = []
+    /** promotion number -> what it suggests */
+    Map<String, Suggestion> suggestions = [:]
     String rawResponse
     LoyaltyResponse loyalty = new LoyaltyResponse()
 
@@ -38,9 +44,16 @@ class EvaluationResponse {
 
     String toXml() {
         List<PromotionApply> applies = promotionApplies
+        Map<String, Suggestion> suggested = suggestions
         int code = ack
         String key = ticket?.keyTicket ?: ''
+        boolean forceParticipants = ticket?.forceParticipants
         xml {
+            Closure participants = { Ticket t ->
+                Ticket.ELEMENT_MAPS.each { String name ->
+                    ((Map<Integer, CatalogBase>) t.getProperty(name)).values().each { participant(type: name[0..-2], seq: it.sequence, qty: it.getValue('qty') ?: 1) }
+                }
+            }
             response(ack: code, ticket: key, promotions: applies.size()) {
                 applies.each { PromotionApply pa ->
                     promotion(nro: pa.promotionBase.nro, name: pa.promotionBase.name, descriptor: pa.promotionBase.descriptor) {
@@ -48,8 +61,10 @@ class EvaluationResponse {
                             benefit(nro: ba.benefit?.benefitNumber ?: '', type: ba.benefit?.benefitType ?: '', seq: ba.seq, qty: ba.qty,
                                     value: ba.value, valueWithTaxes: ba.valueWithTaxes, points: ba.points, pointsType: ba.benefit?.type ?: '')
                         }
+                        if (pa.promotionBase.reportParticipants || forceParticipants) pa.conditionAppliedElements.findAll().each(participants)
                     }
                 }
+                suggested.each { String nro, Suggestion s -> suggestion(nro: nro, descriptor: s.descriptorForSuggestion) { participants(s.ticket) } }
             }
         }
     }
