@@ -39,7 +39,8 @@ class OperationSales extends Operation {
             }
             List<PromotionApply> applied = applies.max { it.totalValue }?.stepPromotionApplies ?: []
             EvaluationResponse er = ResponseFactory.makeEvaluationResponse(ticket, applied, ResponseCodes.OPERATION_OK)
-            CacheDataManager.promotions.findAll { it.suggest == SuggestType.yes.name() && !(it in applied*.promotionBase) }.each { PromotionBase p ->
+            List<PromotionBase> appliedPromotions = applied*.promotionBase
+            CacheDataManager.promotions.findAll { it.suggest == SuggestType.yes.name() && !(it in appliedPromotions) }.each { PromotionBase p ->
                 Suggestion suggestion = p.getSuggestion(ticket)
                 if (suggestion) er.suggestions[p.nro] = suggestion
             }

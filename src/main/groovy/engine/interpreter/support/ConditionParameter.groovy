@@ -36,8 +36,12 @@ abstract class ConditionParameterBase {
     }
 
     protected String integers(String key) {
+        matching(key, /\d+(\s*,\s*\d+)*/)
+    }
+
+    protected String matching(String key, String pattern) {
         String v = params[key]
-        if (!(v ==~ /\d+(\s*,\s*\d+)*/)) throw new InterpreterParsingException("Parametro ${key} no valido: ${v}")
+        if (!(v ==~ pattern)) throw new InterpreterParsingException("Parametro ${key} no valido: ${v}")
         v
     }
 
@@ -96,8 +100,7 @@ class ConditionFrecuencyParameter extends ConditionParameterBase {
     ConditionFrecuencyParameter(NodeChild condition) {
         super(condition)
         value = date('value')
-        freq = params['freq']
-        if (!(freq ==~ /[1-9]\d*/)) throw new InterpreterParsingException("Parametro freq no valido: ${freq}")
+        freq = matching('freq', /[1-9]\d*/)
     }
 }
 
