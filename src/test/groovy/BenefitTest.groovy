@@ -77,6 +77,7 @@ class BenefitTest {
         def reply = run('sales', promo, ticket())
         assertEquals(5d, sum(reply, '1', 'value'), 0.001d)
         assertEquals(1d, sum(reply, '1', 'qty'), 0.001d)
+        assertEquals(5d, sum(run('sales', promo.replaceFirst(' min="1"', ''), ticket()), '1', 'value'), 0.001d)
         String threeForTwo = promotion('2', benefit('PercentageDiscount', 'B2', 'Lacteos', parameter('value', '100')).replace('name="Lacteos"/>', 'name="Lacteos" max="1" attribute="qty"/>'), '',
                 '<combo><combo-component use-set="Lacteos" min="2" max="2" attribute="qty"/><combo-component use-set="Lacteos" min="1" max="1" attribute="qty"/></combo>')
         [3: 10d, 5: 10d].each { qty, free -> assertEquals(free, sum(run('sales', threeForTwo, ticket("<item sequence=\"1\" code=\"1001\" qty=\"$qty\" unitprice=\"10\" department=\"10\"/>")), '2', 'value'), 0.001d) }

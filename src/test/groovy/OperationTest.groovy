@@ -81,6 +81,7 @@ class OperationTest {
     void pricesFillTheListPriceAndApplyTheLowerSalePrice() {
         def reply = run('prices', PROMOTIONS, ticket(ITEMS, 'priceList="L1"'))
         assertEquals([1: ['10.0', '10.0'], 2: ['20.0', '25.0']], reply.item.collectEntries { [(it.@seq.toInteger()): [it.@unitprice.toString(), it.@originalprice.toString()]] })
+        assertEquals('20', run('prices', PROMOTIONS, ticket(ITEMS, 'priceList="NOPE"')).@ack.toString())
     }
 
     @Test

@@ -493,7 +493,7 @@ class ConditionInterpreter {
     /**
      * Each component becomes its equivalence check function, or else an inline test that the set
      * is non-empty and its attribute sum reaches min. Example: attribute quantity with min 2 ends
-     * in >= 2d. The parts are joined with &&.
+     * in >= 2d; an empty min reads as 0. The parts are joined with &&.
      */
     String getConditionComboCode(NodeChild combo) {
         combo["combo-component"].collect { NodeChild component ->
@@ -503,7 +503,7 @@ class ConditionInterpreter {
                 return "check$functionSubName${elementSetInterpreter.getCode()}(ticket)"
             } else {
                 String elementClass = elementSetInterpreter.elementType.capitalize()
-                return """setAll${elementSetInterpreter.getCode()}(ticket)?.size() && (((Double)setAll${elementSetInterpreter.getCode()}(ticket).sum(0d){${elementClass} var -> var.${component["@attribute"].toString()}}) >= ${component["@min"].toString()}d)"""
+                return """setAll${elementSetInterpreter.getCode()}(ticket)?.size() && (((Double)setAll${elementSetInterpreter.getCode()}(ticket).sum(0d){${elementClass} var -> var.${component["@attribute"].toString()}}) >= ${component["@min"].toString() ?: '0'}d)"""
             }
         }.join(' && ')
     }

@@ -1,7 +1,7 @@
 /*
  * Prices a sale ticket through the PriceListManager singleton. evaluateBase loads the price list
  * onto the ticket, then applies sale prices, and reports OPERATION_OK or PRICES_ERROR. evaluate
- * turns a successful result into the prices reply text.
+ * turns a successful result into the prices reply text and a failure into the error reply.
  */
 package engine.operation
 
@@ -31,12 +31,11 @@ public class OperationPrices extends Operation{
             int resCode = er?.ack
 
             // evaluateBase catches its own failures and returns PRICES_ERROR, so a pricing failure
-            // arrives here as a non-OK ack and yields null rather than the error XML built in the
-            // catch below.
+            // arrives here as a non-OK ack and answers the error XML that response carries.
             if(resCode == ResponseCodes.OPERATION_OK) {
                 return er.pricessResponse()
             }else {
-                return null
+                return er?.rawResponse
             }
         } catch (Exception ex) {
             if(log.isLoggable(Level.SEVERE)){

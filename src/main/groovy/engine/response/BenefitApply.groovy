@@ -52,13 +52,16 @@ class BenefitApply implements Serializable
 
     }
 
-    // Value, xprice and points scale by newQty/qty, so qty 4, value 20 and newQty 2 give value 10.
-    // A 0/0 NaN result becomes zero. valueWithTaxes is not rescaled.
+    // Value, valueWithTaxes, xprice and points scale by newQty/qty, so qty 4, value 20 and newQty 2
+    // give value 10. A 0/0 NaN result becomes zero.
     void calculateValuesAfterLimits(double newQty)
     {
         /** Cuando limito la cantidad de un beneficio, tambien hay que modificar su valor **/
         value = (newQty * value) / (this.qty)
         if (Double.isNaN(this.value)) value = 0
+
+        valueWithTaxes = (newQty * valueWithTaxes) / (this.qty)
+        if (Double.isNaN(this.valueWithTaxes)) valueWithTaxes = 0
 
         xprice = (newQty * xprice) / (this.qty)
         if (Double.isNaN(this.xprice)) xprice = 0
