@@ -74,7 +74,7 @@ class ContractPercentageDiscountBenefit extends PercentageDiscountBenefit {
 
             // A negative stored allowance is treated as zero, so every apply with a positive
             // valueWithTaxes is reduced to zero.
-            if (limitVal < 0) limitVal = 0 as Double
+            if (limitVal < 0) limitVal = 0
 
             if (log.isLoggable(Level.FINE))
                 log.fine("limite actual=${limitVal}")

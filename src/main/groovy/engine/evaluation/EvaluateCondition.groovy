@@ -35,7 +35,7 @@ abstract class EvaluateCondition extends FunctionBase {
                 oa.getTicket().setItems(retrieveItemsToEvaluate(sqs, oa.getTicket().getItems()))
                 def res = children.last().evaluate([oa])
                 // give every result its own copy of the original items
-                res.each { Map copy = itemMap?.clone(); ((OptionalApply) it).getTicket().setItems(copy); copy }
+                res.each { it.getTicket().setItems(itemMap?.clone()) }
                 newOptionalApplies += res
             }
             optionalApplies = newOptionalApplies

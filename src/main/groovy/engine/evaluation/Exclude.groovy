@@ -22,14 +22,14 @@ class Exclude extends FunctionBase {
         try {
             // Saving first lets getStepPromotionApplies report only what this step's children
             // applied, so the break test ignores earlier promotions.
-            optionalApplies.each { ((OptionalApply) it).saveStepPromotionApplies() }
+            optionalApplies.each { it.saveStepPromotionApplies() }
             for (FunctionBase child in children) {
                 optionalApplies = child.evaluate(optionalApplies)
                 // stop at the first child that applied a promotion
-                if (optionalApplies.any { ((OptionalApply) it).getStepPromotionApplies() })
+                if (optionalApplies.any { it.getStepPromotionApplies() })
                     break
             }
-            optionalApplies.each { ((OptionalApply) it).combineStepPromotionApplies() }
+            optionalApplies.each { it.combineStepPromotionApplies() }
             return optionalApplies
         } catch (Exception ex) {
             if (log.isLoggable(Level.SEVERE)) {

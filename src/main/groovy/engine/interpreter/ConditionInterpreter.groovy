@@ -78,10 +78,10 @@ class ConditionInterpreter {
      * handled in getComboBuildSubTickets, which takes a single first element apart.
      */
     static final Map<String, String> comboOrderToCode = [
-            'MoreExpensiveFirst': '.sort{entry1, entry2->entry2.unitprice <=> entry1.unitprice}' as String,
-            'LessExpensiveFirst': '.sort{it.unitprice}' as String,
-            'OneMoreExpensive': '.sort{entry1, entry2->entry2.unitprice <=> entry1.unitprice}' as String,
-            'OneLessExpensive': '.sort{it.unitprice}' as String,
+            'MoreExpensiveFirst': '.sort{entry1, entry2->entry2.unitprice <=> entry1.unitprice}',
+            'LessExpensiveFirst': '.sort{it.unitprice}',
+            'OneMoreExpensive': '.sort{entry1, entry2->entry2.unitprice <=> entry1.unitprice}',
+            'OneLessExpensive': '.sort{it.unitprice}',
     ]
     /**
      * This is the variant for a Map produced by groupBy. Entries are ordered by the unitprice of
@@ -89,10 +89,10 @@ class ConditionInterpreter {
      * through.
      */
     static final Map<String, String> comboItemOrderConditionMap = [
-            'MoreExpensiveFirst': '?.sort{ entry1,  entry2->(entry2?.value as List<Item>)?.unitprice?.first() <=> (entry1?.value as List<Item>)?.unitprice?.first()}' as String,
-            'LessExpensiveFirst': '?.sort{(it?.value as List<Item>)?.unitprice?.first()}' as String,
-            'OneMoreExpensive': '?.sort{ entry1,  entry2->(entry2?.value as List<Item>)?.unitprice?.first() <=> (entry1?.value as List<Item>)?.unitprice?.first()}' as String,
-            'OneLessExpensive': '?.sort{(it?.value as List<Item>)?.unitprice?.first()}' as String,
+            'MoreExpensiveFirst': '?.sort{ entry1,  entry2->(entry2?.value as List<Item>)?.unitprice?.first() <=> (entry1?.value as List<Item>)?.unitprice?.first()}',
+            'LessExpensiveFirst': '?.sort{(it?.value as List<Item>)?.unitprice?.first()}',
+            'OneMoreExpensive': '?.sort{ entry1,  entry2->(entry2?.value as List<Item>)?.unitprice?.first() <=> (entry1?.value as List<Item>)?.unitprice?.first()}',
+            'OneLessExpensive': '?.sort{(it?.value as List<Item>)?.unitprice?.first()}',
     ]
 
     /**

@@ -190,9 +190,9 @@ public class PromotionInterpreter {
 		// Fixed attributes map a key to a type name. A bool type goes through Boolean.valueOf, so
 		// any value other than "true" in any case becomes false. Other fixed keys become string
 		// literals, and unknown keys go into additionalAttributes.
-		if (BenefitBase.getFixedAttributes().containsKey(key)){
-			String type = BenefitBase.getFixedAttributes()[key]
-			if(type.equalsIgnoreCase(BenefitBase.getTYPE_BOOL())) {
+		if (BenefitBase.fixedAttributes.containsKey(key)){
+			String type = BenefitBase.fixedAttributes[key]
+			if(type.equalsIgnoreCase(BenefitBase.TYPE_BOOL)) {
 				return "        b${bNro}.${key} = ${Boolean.valueOf(value)}\n"
 			}
 			else {

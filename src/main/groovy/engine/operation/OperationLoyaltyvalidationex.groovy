@@ -97,9 +97,7 @@ public class OperationLoyaltyvalidationex extends OperationAuto {
             ticket.loyaltycards.eachWithIndex{ Map.Entry<Integer, Loyaltycard> crd, int i ->
                 if(!crd.value.type || crd.value.type == '-'){
                     // Card type from the matching response card, '-' when it has none
-                    def type = er.loyalty.loyaltycards[i]?.attributes?.get('type')
-                    type = type ?: '-'
-                    crd.value.type = type
+                    crd.value.type = er.loyalty.loyaltycards[i]?.attributes?.get('type') ?: '-'
                 }
             }
         }

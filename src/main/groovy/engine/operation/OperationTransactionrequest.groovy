@@ -48,7 +48,7 @@ public class OperationTransactionrequest extends Operation implements ConsoleInt
         // An empty reference passes, and a non-empty one must contain an underscore: "A_123" goes
         // on to the console, while "123" returns `LOYALTY_NOT_ORIGINAL_TRANSACTION` without
         // sending anything.
-        if (ticket.originalTransaction != '' && (!ticket.originalTransaction.contains("_")) == true) {
+        if (ticket.originalTransaction != '' && !ticket.originalTransaction.contains("_")) {
             String errorString = "Error en OperationTransactionrequest: propiedad originaltransaction inv\u00c3\u00a1lido"
             log.severe(errorString)
             return EvaluationResponse.error(ResponseCodes.LOYALTY_NOT_ORIGINAL_TRANSACTION, 0, ticket)

@@ -41,7 +41,6 @@ class ModularPromotion extends PromotionBase implements Serializable {
 
     @Override
     PromotionApply evaluate(OptionalApply apply) {
-        List ba = null
         Ticket conditionParticipantsTicket = null
         Ticket applyTicket = apply.getTicket()
         PromotionApply pa = new PromotionApply()
@@ -209,7 +208,7 @@ class ModularPromotion extends PromotionBase implements Serializable {
                 // the rounded total: items of 10 and 30 at 25 percent get 2.5 and then 10 minus
                 // 2.5, which is 7.5.
                 apply.setValue(Configuration.roundDecimal((xpPartial + xpToUse) * (descPercent / 100)) - Configuration.roundDecimal((xpPartial) * (descPercent / 100)))
-                pdb.calculateValueWithTaxes((Item) it, apply)
+                pdb.calculateValueWithTaxes(it, apply)
                 apply.benefit = bft
                 res << apply
                 xpPartial += xpToUse
