@@ -7,7 +7,7 @@ package cache
 import java.math.RoundingMode
 
 class Configuration {
-    static boolean isPromotionCacheMode = false
+    static boolean promotionCacheMode = false
     static int decimals = 2
     private static Properties settings
 

@@ -29,7 +29,7 @@ abstract class FunctionBase {
                 recovery += values[1]
             }
         } catch (Exception ex) {
-            log.severe("FunctionBase.fillItemDiscountQty->${ex.message}")
+            log.severe("FunctionBase.calculateRelevance->${ex.message}")
             throw ex
         }
         return [relevance, recovery]

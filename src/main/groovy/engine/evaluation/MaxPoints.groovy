@@ -48,7 +48,7 @@ class MaxPoints extends FunctionBase {
             optionalApplies.each { it.combineStepPromotionApplies() }
             return optionalApplies
         } catch (Exception ex) {
-            log.severe("All.evaluate->${ex.message}")
+            log.severe("MaxPoints.evaluate->${ex.message}")
             // Rethrown after logging so callers still see the failure.
             throw ex
         }

@@ -27,7 +27,7 @@ class Option extends FunctionBase{
             }
             return _optionalApplies
         }catch(Exception ex){
-            log.severe("Option.evaluateOptional:${ex.message}")
+            log.severe("Option.evaluate:${ex.message}")
             throw ex
         }
     }

@@ -222,17 +222,17 @@ class ConditionInterpreter {
         codes.add(elementCode)
         String elementClass = elementSetInterpreter.elementType.capitalize(), elementClassVar = elementSetInterpreter.elementType,
                setElementList="set${elementCode}List", attribute = component['@attribute']?.toString(),
-               equivAttr = component["@equivalence-attribute"].toString(), inequivAttrt = component["@inequivalence-attribute"].toString(),
+               equivAttr = component["@equivalence-attribute"].toString(), inequivAttr = component["@inequivalence-attribute"].toString(),
                comboOrder = getComboOrder(component, elementSetInterpreter), comboMapOrder = getComboOrderForMapEntry(component, elementSetInterpreter),
                min = component["@min"].toString() + 'd'
         // Both attributes produce the combined pair, a single attribute produces its own pair, and
         // neither produces nothing; this matches functionSubNameForEquivalences.
-        if (equivAttr != "" && inequivAttrt != "") {
-            return getEquivInequivCode(elementCode, equivAttr, elementClass, elementClassVar, attribute, min, inequivAttrt, setElementList, comboOrder)
+        if (equivAttr != "" && inequivAttr != "") {
+            return getEquivInequivCode(elementCode, equivAttr, elementClass, elementClassVar, attribute, min, inequivAttr, setElementList, comboOrder)
         } else if (equivAttr != "") {
             return getEquivCode(elementCode, equivAttr, elementClass, elementClassVar, attribute, min, setElementList, comboOrder, comboMapOrder)
-        } else if (inequivAttrt != "") {
-            return getInequivCode(elementCode, inequivAttrt, min, elementClass, setElementList, comboOrder)
+        } else if (inequivAttr != "") {
+            return getInequivCode(elementCode, inequivAttr, min, elementClass, setElementList, comboOrder)
         } else {
             return ''
         }
@@ -244,15 +244,15 @@ class ConditionInterpreter {
      * sorting. Example: colours red, red, blue with min 2 give two groups, so the check passes and
      * the build returns one red and one blue element.
      */
-    protected GString getInequivCode(String elementCode, String inequivAttrt, String min, String elementClass, String setElementList, String comboOrder) {
+    protected GString getInequivCode(String elementCode, String inequivAttr, String min, String elementClass, String setElementList, String comboOrder) {
         """
     boolean checkInequivalence$elementCode(Ticket ticket) {
-        return setAll$elementCode(ticket).groupBy {it.$inequivAttrt}.size() >= $min
+        return setAll$elementCode(ticket).groupBy {it.$inequivAttr}.size() >= $min
     }
 
     Collection<$elementClass> buildInequivalence$elementCode(Ticket ticket) {
         List<$elementClass> $setElementList = []
-        setAll$elementCode(ticket).groupBy {it.$inequivAttrt}.each{k,v->
+        setAll$elementCode(ticket).groupBy {it.$inequivAttr}.each{k,v->
             $setElementList << v$comboOrder .first()
         }
         return $setElementList
@@ -295,7 +295,7 @@ class ConditionInterpreter {
      * so all qualifying groups contribute.
      */
     protected GString getEquivInequivCode(String elementCode, String equivAttr, String elementClass,
-                                                                                      String elementClassVar, String attribute, String min, String inequivAttrt,
+                                                                                      String elementClassVar, String attribute, String min, String inequivAttr,
                                                                                       String setElementList, String comboOrder) {
         """
     boolean checkEquivalenceInequivalence$elementCode(Ticket ticket) {
@@ -310,7 +310,7 @@ class ConditionInterpreter {
         if(hasEquivalence){
             setAll$elementCode(ticket).groupBy {it.$equivAttr}.each { k,v->
                 if(((Double)v.sum(0d){$elementClass $elementClassVar-> $elementClassVar.$attribute}) >= $min){
-                    if(v.groupBy {it.$inequivAttrt}.size() >= $min){
+                    if(v.groupBy {it.$inequivAttr}.size() >= $min){
                         hasInequivalence = true
                         return hasInequivalence
                     }
@@ -323,7 +323,7 @@ class ConditionInterpreter {
         List<$elementClass> $setElementList = []
         setAll$elementCode(ticket).groupBy{it.${equivAttr}}.each{k,v->
             if(((Double)v.sum(0d){$elementClass $elementClassVar->$elementClassVar.$attribute}) >= $min){
-                v.groupBy {it.$inequivAttrt}.each{ki,vi->
+                v.groupBy {it.$inequivAttr}.each{ki,vi->
                     $setElementList << vi$comboOrder .first()
                 }
                 return $setElementList
@@ -393,7 +393,7 @@ class ConditionInterpreter {
             return elementSetInterpreter.elementType == "item" && ConditionInterpreter.comboItemOrderConditionMap.containsKey(orderCriteria) ?
                     ConditionInterpreter.comboItemOrderConditionMap[orderCriteria] : ""
         } catch (Exception ex) {
-            log.severe("ERROR:getComboOrder: " + ExceptionHelper.stacktrace(ex))
+            log.severe("ERROR:getComboOrderForMapEntry: " + ExceptionHelper.stacktrace(ex))
             throw ex
         }
     }

@@ -150,7 +150,7 @@ public class PromotionInterpreter {
 		// generated singleton.
 		hardcoded ? 
 			hardcodedPromotionInitialization(getPromoClassName(), getPromoArgs()) 
-			: ModularPromotionInitialization()
+			: modularPromotionInitialization()
 	}
 	
 	private GString hardcodedPromotionInitialization(String promoClassName, String args){
@@ -159,7 +159,7 @@ public class PromotionInterpreter {
         this.promotions.add(p${this.identification()})
 """}
 	
-	private GString ModularPromotionInitialization(){
+	private GString modularPromotionInitialization(){
 """        p${this.identification()}=P${this.identification()}.instance.createPromotion()
         this.promotions.add(p${this.identification()})
 """}
@@ -170,7 +170,7 @@ public class PromotionInterpreter {
 	String declarationString() {
 		hardcoded ?  
 			hardcodedPromotionDeclaration(getPromoClassName(), getPromoArgs()) 
-			: ModularPromotionDeclaration()
+			: modularPromotionDeclaration()
 	}
 	
 	private GString hardcodedPromotionDeclaration(String promoClassName, String args){
@@ -178,7 +178,7 @@ public class PromotionInterpreter {
     ${promoClassName} p${this.identification()} 
     """}
 	
-	private GString ModularPromotionDeclaration(){
+	private GString modularPromotionDeclaration(){
 		"""ModularPromotion p${this.identification()}
     """}
 
@@ -251,9 +251,9 @@ public class PromotionInterpreter {
 		// after this.
 		esi.setIsBenefitAppliedElement(true)
 		// Any value other than these two, including a missing one, becomes Default.
-		String OrderCriteriaElem = (orderCriteria in ['MoreExpensiveFirst', 'LessExpensiveFirst']) ? orderCriteria : 'Default'
+		String orderCriteriaElem = (orderCriteria in ['MoreExpensiveFirst', 'LessExpensiveFirst']) ? orderCriteria : 'Default'
 		
-		GString res = """        b${bNro}.benefitItemsOrderCriteria = OrderCriteria.$OrderCriteriaElem
+		GString res = """        b${bNro}.benefitItemsOrderCriteria = OrderCriteria.$orderCriteriaElem
         b${bNro}.benefitedItemsSet = this.&set${esi.getCode()}
 """
 	// max needs an attribute as well: "price" becomes Item.PRICE. A missing attribute makes

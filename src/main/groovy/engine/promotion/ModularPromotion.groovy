@@ -110,7 +110,7 @@ class ModularPromotion extends PromotionBase implements Serializable {
         Ticket res = this.conditionElementsClosure != null ? this.conditionElementsClosure(ticket, true, suggestion) : null
         Boolean b = res?.hasElements()
         // A null result from hasElements counts as false in Groovy, so no suggestion is made.
-        if (b && (Configuration.isIsPromotionCacheMode() || canShowSuggestion(getBenefits(), ticket))) {
+        if (b && (Configuration.isPromotionCacheMode() || canShowSuggestion(getBenefits(), ticket))) {
             suggestion.setTicket(res)
             return suggestion
         }
@@ -215,7 +215,7 @@ class ModularPromotion extends PromotionBase implements Serializable {
             }
         } catch (Exception ex) {
             if (log.isLoggable(Level.SEVERE)) {
-                log.severe("${this.getClass().getName()}.processProportional:${ex.getMessage()}}")
+                log.severe("${this.getClass().getName()}.processProrateBetweenConditionParcipants:${ex.getMessage()}}")
             }
         }
 
