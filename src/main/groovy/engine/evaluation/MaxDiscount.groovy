@@ -23,7 +23,7 @@ class MaxDiscount extends FunctionBase {
     List<OptionalApply> evaluate(List<OptionalApply> optionalApplies) {
         //best discount is evaluated using the evaluation functions of the children
         try {
-            //I save the calculated PromotionsApplies in the 'aux' variable
+            //I save the PromotionApplies calculated so far before this step
             optionalApplies.each { OptionalApply oa ->
                 oa.saveStepPromotionApplies()
             }

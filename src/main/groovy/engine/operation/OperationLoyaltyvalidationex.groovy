@@ -32,8 +32,6 @@ public class OperationLoyaltyvalidationex extends OperationAuto {
     @Override
     public String evaluate() {
         try {
-            //Logica programa
-
             OperationLoyaltyvalidation loyaltyValidation = Operation.makeOperationFromStatus('loyaltyvalidation') as OperationLoyaltyvalidation
             loyaltyValidation.limitSync = true
             loyaltyValidation.ticket = this.ticket

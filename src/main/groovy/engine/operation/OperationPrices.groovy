@@ -27,7 +27,6 @@ public class OperationPrices extends Operation{
     public String evaluate() {
         try {
             EvaluationResponse er = this.evaluateBase()
-            //Logica programa
             int resCode = er?.ack
 
             // evaluateBase catches its own failures and returns PRICES_ERROR, so a pricing failure
@@ -48,7 +47,6 @@ public class OperationPrices extends Operation{
     @Override
     public EvaluationResponse evaluateBase() {
         try{
-            //codigo operacion
             PriceListManager.getInstance().fillPriceListTicket(this.ticket)
             PriceListManager.getInstance().processSalePrices(this.ticket)
 
